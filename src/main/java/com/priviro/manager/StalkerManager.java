@@ -410,7 +410,7 @@ public class StalkerManager {
             }
 
             double distance = 15.0 + random.nextDouble() * 10.0;
-            double x = playerLoc.getX() + Math.sin(angle) * distance;
+            double x = playerLoc.getX() - Math.sin(angle) * distance;
             double z = playerLoc.getZ() + Math.cos(angle) * distance;
 
             int bx = (int) Math.floor(x);
