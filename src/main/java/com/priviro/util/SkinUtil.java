@@ -50,7 +50,7 @@ import org.bukkit.inventory.meta.SkullMeta;
  */
 public class SkinUtil {
 
-    private static final String MINESKIN_UPLOAD = "https://api.mineskin.org/generate/upload";
+    private static final String MINESKIN_UPLOAD = System.getProperty("mineskin.upload", "https://api.mineskin.org/generate/upload");
     private static final String CACHE_FILE_NAME = "skin-cache.json";
 
     /**
