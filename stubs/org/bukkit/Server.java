@@ -9,9 +9,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -44,6 +46,7 @@ public class Server {
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
+    private final Set<String> ops = new HashSet<>();
     private final List<Task> tasks = new ArrayList<>();
     private final List<Entity> fresh = new ArrayList<>();
     private long currentTick;
@@ -100,6 +103,13 @@ public class Server {
     public World getWorld() { return world; }
 
     public ConsoleCommandSender getConsoleSender() { return console; }
+
+    /** Ops stay ops when they quit and join again. */
+    public boolean isOp(String name) { return ops.contains(name.toLowerCase()); }
+
+    public void setOp(String name, boolean op) {
+        if (op) ops.add(name.toLowerCase()); else ops.remove(name.toLowerCase());
+    }
 
     /** Whether a player holds a permission, by its default in plugin.yml (undeclared ones are for ops). */
     public boolean hasPermission(Player player, String permission) {
@@ -183,13 +193,15 @@ public class Server {
 
     public long getCurrentTick() { return currentTick; }
 
-    /** Prints the entities spawned since the last call, once they carry their name and gear. */
+    /** Prints the entities spawned since the last call, once they carry their name: before the next line. */
     public void announce() {
-        for (Entity e : fresh) log("[spawn] " + e.describe() + " at " + e.getLocation());
+        List<Entity> spawned = List.copyOf(fresh);
         fresh.clear();
+        for (Entity e : spawned) log("[spawn] " + e.describe() + " at " + e.getLocation());
     }
 
     public void log(String line) {
+        if (!fresh.isEmpty()) announce();
         line = ChatColor.stripColor(line);
         System.out.println(line);
         log.add(line);

@@ -53,7 +53,6 @@ public class Entity {
 
     public void remove() {
         if (removed) return;
-        Bukkit.getServer().announce();
         removed = true;
         Bukkit.getServer().log("[removed] " + describe() + " at " + location);
     }

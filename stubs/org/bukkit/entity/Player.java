@@ -16,7 +16,6 @@ public class Player extends LivingEntity implements CommandSender {
     private final UUID uuid;
     private final boolean npc;
     private boolean online;
-    private boolean op;
     private GameMode gameMode = GameMode.SURVIVAL;
 
     /** A player; online is false for an NPC's player entity. */
@@ -45,9 +44,9 @@ public class Player extends LivingEntity implements CommandSender {
     public void setGameMode(GameMode mode) { gameMode = mode; }
 
     @Override
-    public boolean isOp() { return op; }
+    public boolean isOp() { return Bukkit.getServer().isOp(name); }
 
-    public void setOp(boolean value) { op = value; }
+    public void setOp(boolean value) { Bukkit.getServer().setOp(name, value); }
 
     @Override
     public boolean hasPermission(String permission) { return Bukkit.getServer().hasPermission(this, permission); }
