@@ -128,6 +128,7 @@ class StalkerAITest extends StandInTest {
         server.tick(20);
         assertTrue(dz(stalker) > 3.5 && dz(stalker) < 8.5, "behind Alex, who faces -z: " + dz(stalker));
         assertEquals(1, logged("[sound] Alex hears BLOCK_CHAIN_BREAK"));
+        set("teleport-chance", 0.0);
         place(stalker, 20);
         server.tick(40);
         assertEquals(1, logged("[velocity] " + stalker.getEntity().describe() + " is pushed (0.00, 0.80, 0.00)"));
