@@ -68,7 +68,7 @@ public class Server {
         }
         String name = (String) description.get("name");
         ((Map<String, Object>) description.getOrDefault("commands", Map.of()))
-                .keySet().forEach(c -> commands.put(c.toLowerCase(), new PluginCommand(c)));
+                .keySet().forEach(c -> commands.put(c.toLowerCase(), new PluginCommand()));
         ((Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of()))
                 .forEach((p, m) -> permissionDefaults.put(p, String.valueOf(m.get("default"))));
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();

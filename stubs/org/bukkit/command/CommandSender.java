@@ -7,6 +7,4 @@ public interface CommandSender {
     boolean isOp();
 
     boolean hasPermission(String permission);
-
-    String getName();
 }

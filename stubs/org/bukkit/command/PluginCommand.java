@@ -7,8 +7,6 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name) { super(name); }
-
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }

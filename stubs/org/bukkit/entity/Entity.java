@@ -39,8 +39,6 @@ public class Entity {
         Bukkit.getServer().log("[velocity] " + describe() + " is pushed " + velocity);
     }
 
-    public Component customName() { return customName; }
-
     public void customName(Component name) { customName = name; }
 
     public void setCustomNameVisible(boolean visible) {}

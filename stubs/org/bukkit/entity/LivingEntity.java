@@ -68,7 +68,7 @@ public class LivingEntity extends Entity {
     public void damage(double amount, Entity source) {
         if (isDead()) return;
         if (source != null) {
-            EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(source, this, amount);
+            EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(source, this);
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) {
                 Bukkit.getServer().log("[damage] " + source.describe() + " hitting " + describe() + " was cancelled");

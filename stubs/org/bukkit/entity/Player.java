@@ -27,7 +27,6 @@ public class Player extends LivingEntity implements CommandSender {
         this.npc = !online;
     }
 
-    @Override
     public String getName() { return name; }
 
     public UUID getUniqueId() { return uuid; }

@@ -7,18 +7,15 @@ import org.bukkit.event.Cancellable;
 public class EntityDamageByEntityEvent implements Cancellable {
     private final Entity damager;
     private final Entity entity;
-    private final double damage;
     private boolean cancelled;
 
-    public EntityDamageByEntityEvent(Entity damager, Entity entity, double damage) {
-        this.damager = damager; this.entity = entity; this.damage = damage;
+    public EntityDamageByEntityEvent(Entity damager, Entity entity) {
+        this.damager = damager; this.entity = entity;
     }
 
     public Entity getDamager() { return damager; }
 
     public Entity getEntity() { return entity; }
-
-    public double getDamage() { return damage; }
 
     @Override
     public boolean isCancelled() { return cancelled; }
