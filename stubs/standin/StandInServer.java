@@ -51,7 +51,8 @@ public final class StandInServer {
                 case "op" -> player(server, w[1]).setOp(true);
                 case "gamemode" -> player(server, w[2]).setGameMode(GameMode.valueOf(w[1].toUpperCase()));
                 case "time" -> world.setTime(Long.parseLong(w[2]));
-                case "tp" -> player(server, w[1]).teleport(new Location(world, num(w[2]), num(w[3]), num(w[4]),
+                case "tp" -> player(server, w[1]).teleport(new Location(w.length > 7 ? server.getWorld(w[7]) : world,
+                        num(w[2]), num(w[3]), num(w[4]),
                         w.length > 6 ? (float) num(w[5]) : 0f, w.length > 6 ? (float) num(w[6]) : 0f));
                 case "setblock" -> world.getBlockAt((int) num(w[1]), (int) num(w[2]), (int) num(w[3]))
                         .setType(Material.valueOf(w[4].toUpperCase()));

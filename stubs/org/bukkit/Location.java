@@ -57,7 +57,11 @@ public class Location implements Cloneable {
 
     public Location add(Vector v) { return add(v.getX(), v.getY(), v.getZ()); }
 
+    /** Throws for two different worlds, as Paper does. */
     public double distanceSquared(Location o) {
+        if (o.world != world) {
+            throw new IllegalArgumentException("Cannot measure distance between " + world.getName() + " and " + o.world.getName());
+        }
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }

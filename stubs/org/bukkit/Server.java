@@ -41,6 +41,7 @@ public class Server {
 
     private final File runFolder;
     private final World world = new World("world");
+    private final Map<String, World> worlds = new HashMap<>(Map.of("world", world));
     private final Map<String, Player> online = new LinkedHashMap<>();
     private final PluginManager pluginManager = new PluginManager();
     private final ConsoleCommandSender console = new ConsoleCommandSender();
@@ -101,6 +102,9 @@ public class Server {
     // ── The host's side ───────────────────────────────────────────────────────
 
     public World getWorld() { return world; }
+
+    /** The world of that name, made when first asked for (the main world is "world"). */
+    public World getWorld(String name) { return worlds.computeIfAbsent(name, World::new); }
 
     public ConsoleCommandSender getConsoleSender() { return console; }
 

@@ -120,7 +120,7 @@ public class World {
         Bukkit.getServer().log("[lightning] strikes at " + loc);
         List<LivingEntity> near = new ArrayList<>(Bukkit.getServer().getOnlinePlayers());
         for (Entity e : getEntities()) if (e instanceof LivingEntity le) near.add(le);
-        for (LivingEntity le : near) if (le.getLocation().distance(loc) <= 3) le.damage(5.0, null);
+        for (LivingEntity le : near) if (le.getWorld() == this && le.getLocation().distance(loc) <= 3) le.damage(5.0, null);
     }
 
     public void strikeLightningEffect(Location loc) {
