@@ -129,4 +129,19 @@ class HuntingTest extends StandInTest {
         server.tick(200);
         assertEquals(0, stalkers().size());
     }
+
+    @Test
+    void aTargetWhoChangesWorldHasEscaped() {
+        set("spawn-chance", 0.0);
+        set("escape-rehunt-delay", 1);
+        run("join Alex", "op Alex", "time set 14000", "Alex: /ce spawn");
+        // Alex leaves after the stalker's AI tick at 15; at 20 the sanity check runs before the next one.
+        server.tick(16);
+        run("tp Alex 0.5 64 0.5 0 0 world_nether");
+        server.tick(60);
+        assertEquals(0, logged("[error]"));
+        assertEquals(0, stalkers().size());
+        assertEquals(1, logged("Alex escaped — Stalker returning in 1 seconds."));
+        assertEquals(2, logged("Spawned The Stalker for player: Alex"), "hunted again in the new world");
+    }
 }

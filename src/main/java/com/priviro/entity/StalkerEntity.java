@@ -242,7 +242,10 @@ public class StalkerEntity {
                 // Keep air full so the entity does not drown
                 try { entity.setRemainingAir(entity.getMaximumAir()); } catch (Throwable ignored) {}
 
-                double dist = entity.getLocation().distance(target.getLocation());
+                // A target in another world counts as beyond any escape radius: the distance
+                // between two worlds cannot be measured.
+                double dist = entity.getWorld().equals(target.getWorld())
+                        ? entity.getLocation().distance(target.getLocation()) : Double.POSITIVE_INFINITY;
 
                 double escapeRadius = plugin.getConfig().getDouble("escape-radius", 80.0);
                 // The flag is set before despawn so that isEscapeDespawn reports why this stalker

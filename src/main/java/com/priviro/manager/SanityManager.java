@@ -64,8 +64,10 @@ public class SanityManager {
                     StalkerManager sm = plugin.getStalkerManager();
                     if (sm != null) {
                         for (StalkerEntity stalker : sm.getStalkersFor(player)) {
-                            // Only living stalkers tied to this player and within 15 blocks count.
-                            if (stalker.isAlive() && stalker.getEntity().getLocation().distance(player.getLocation()) <= 15) {
+                            // Only living stalkers tied to this player, in the same world and
+                            // within 15 blocks count.
+                            if (stalker.isAlive() && stalker.getEntity().getWorld().equals(player.getWorld())
+                                    && stalker.getEntity().getLocation().distance(player.getLocation()) <= 15) {
                                 nearStalker = true;
                                 break;
                             }
