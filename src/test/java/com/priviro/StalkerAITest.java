@@ -122,11 +122,13 @@ class StalkerAITest extends StandInTest {
     @Test
     void whileStalkingItTeleportsBehindAndJumpsByChance() {
         StalkerEntity stalker = summon("easy", 20);
-        look(false);
+        // Alex faces -z and looks up at a slant.
+        run("tp Alex 0.5 64 0.5 180 -60");
         set("teleport-chance", 1.0);
         set("jump-chance", 1.0);
         server.tick(20);
         assertTrue(dz(stalker) > 3.5 && dz(stalker) < 8.5, "behind Alex, who faces -z: " + dz(stalker));
+        assertEquals(64.0, stalker.getEntity().getLocation().getY(), "on the ground, not in it");
         assertEquals(1, logged("[sound] Alex hears BLOCK_CHAIN_BREAK"));
         set("teleport-chance", 0.0);
         place(stalker, 20);

@@ -525,8 +525,9 @@ public class StalkerEntity {
     private void teleportBehindPlayer() {
         Location playerLoc = target.getLocation();
 
-        // Calculate a random spot behind the player within a 4 to 8 block range
-        Vector behind = playerLoc.getDirection().multiply(-1).normalize();
+        // Calculate a random spot behind the player within a 4 to 8 block range, level with the
+        // player: the pitch is left out so that looking up or down does not sink or lift the spot.
+        Vector behind = playerLoc.getDirection().setY(0).multiply(-1).normalize();
         // The distance lies between 4 and 8 blocks, and the sideways offset between -1.5 and +1.5
         // blocks.
         double distance = 4.0 + (random.nextDouble() * 4.0);
