@@ -485,7 +485,9 @@ public class StalkerEntity {
         Location myLoc     = entity.getLocation();
         Location playerLoc = target.getLocation();
 
-        Vector direction = playerLoc.toVector().subtract(myLoc.toVector()).normalize().multiply(speed);
+        // The step stops a block short of the player, so a fast chase does not overshoot.
+        double step = Math.min(speed, myLoc.distance(playerLoc) - 1.0);
+        Vector direction = playerLoc.toVector().subtract(myLoc.toVector()).normalize().multiply(step);
         Location newLoc = myLoc.clone().add(direction);
 
         // Anchor to ground so zombie doesn't float or sink
