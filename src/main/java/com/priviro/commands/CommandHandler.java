@@ -182,7 +182,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
             if (action.equals("add")) {
                 // Suggest online players
                 return plugin.getServer().getOnlinePlayers().stream()
-                        .map(org.bukkit.entity.Player::getName)
+                        .map(Player::getName)
                         .filter(n -> n.toLowerCase().startsWith(partial))
                         .collect(Collectors.toList());
             }

@@ -136,7 +136,7 @@ public class StalkerManager {
         if (!isPlayerAllowed(player)) return false;
         if (!isWorldEnabled(player.getWorld().getName())) return false;
         int maxMobs = plugin.getConfig().getInt("max-mobs-per-player", 1);
-        List<com.priviro.entity.StalkerEntity> existing =
+        List<StalkerEntity> existing =
                 activeStalkers.getOrDefault(player.getUniqueId(), Collections.emptyList());
         // Strictly less than, so max-mobs-per-player 0 blocks every spawn through this gate.
         return existing.size() < maxMobs;

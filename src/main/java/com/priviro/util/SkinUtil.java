@@ -316,7 +316,7 @@ public class SkinUtil {
 
             try {
                 // Any failure here is ignored. The unsigned property set above stays in place.
-                profile.getTextures().setSkin(new java.net.URL(directUrl));
+                profile.getTextures().setSkin(new URL(directUrl));
             } catch (Exception ignored) {}
 
             meta.setPlayerProfile(profile);
