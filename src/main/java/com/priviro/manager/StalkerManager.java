@@ -315,8 +315,8 @@ public class StalkerManager {
         World world = spawnLoc.getWorld();
         if (world == null) return;
 
+        LivingEntity living = null;
         // This is kept as Object. Only CitizensHook interprets the NPC handle.
-        Object living = null;
         Object rawNpcHandle = null; // stored so StalkerEntity can destroy it on despawn
 
         boolean useCitizens = plugin.getConfig().getBoolean("use-citizens", false)
@@ -349,8 +349,7 @@ public class StalkerManager {
             living = zombie;
         }
 
-        // The cast assumes CitizensHook.getLivingEntity returns a LivingEntity.
-        StalkerEntity stalker = new StalkerEntity(plugin, (LivingEntity) living, rawNpcHandle, player);
+        StalkerEntity stalker = new StalkerEntity(plugin, living, rawNpcHandle, player);
 
         // Register with player tracking
         UUID uuid = player.getUniqueId();
@@ -458,7 +457,7 @@ public class StalkerManager {
 
             // Slots within one block of the world floor are rejected.
             if (foundY != null && foundY > world.getMinHeight() + 1) {
-                Location candidate = new Location(world, bx + 0.5, (double) foundY, bz + 0.5);
+                Location candidate = new Location(world, bx + 0.5, foundY, bz + 0.5);
                 // Minimum 5-block distance from the player
                 if (candidate.distanceSquared(playerLoc) < 25.0) continue;
                 return candidate;
