@@ -543,8 +543,7 @@ public class StalkerEntity {
                 .add(behind.multiply(distance))
                 .add(right.multiply(lateral));
 
-        double groundY = getGroundY(dest);
-        dest.setY(groundY);
+        dest.setY(getGroundY(dest));
 
         dest.setDirection(playerLoc.toVector().subtract(dest.toVector()));
         entity.teleport(dest);
