@@ -599,8 +599,8 @@ public class StalkerEntity {
 
     private void triggerLightning() {
         Location loc = target.getLocation();
-        boolean dosDmg = plugin.getConfig().getBoolean("lightning-damage", false);
-        if (dosDmg) {
+        boolean lightningDamage = plugin.getConfig().getBoolean("lightning-damage", false);
+        if (lightningDamage) {
             loc.getWorld().strikeLightning(loc);
         } else {
             // A lightning effect is visual and sound only, with no damage and no fire.
